@@ -61,13 +61,12 @@ public class RegionForSaleDbUpdater
 										
 										if (level != null)
 										{
-											info.remove("ground-level");
 											value = region.get("region-rebuilding");
 											
 											HashMap<String, Object> regionRebuilding = null;
 											
 											// Create the target map when a region has none yet, so
-											// the level just removed from "info" has somewhere to
+											// the level read from "info" has somewhere to
 											// go.
 											if (value == null)
 											{
@@ -82,6 +81,7 @@ public class RegionForSaleDbUpdater
 											}
 											
 											regionRebuilding.put("ground-level", level);
+											info.remove("ground-level");
 											
 											worldCounter += 1;
 										}

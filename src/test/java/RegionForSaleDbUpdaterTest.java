@@ -72,6 +72,17 @@ public class RegionForSaleDbUpdaterTest
 	}
 	
 	@Test
+	public void keepsLevelOfRegionWhoseRebuildingIsNoMap() throws Exception
+	{
+		File file = world("world", "shop1: {info: {ground-level: 64}}\n"
+				+ "shop4: {info: {ground-level: 12}, region-rebuilding: none}\n");
+		
+		assertTrue(run().contains("world: 1\n"));
+		assertRegions("shop1: {info: {}, region-rebuilding: {ground-level: 64}}\n"
+				+ "shop4: {info: {ground-level: 12}, region-rebuilding: none}\n", file);
+	}
+	
+	@Test
 	public void printsHintWithoutWorldsFolder() throws Exception
 	{
 		assertEquals("Folder 'worlds' not found. Is the jar in the right place?\n", run());
