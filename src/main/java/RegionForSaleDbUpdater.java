@@ -1,7 +1,7 @@
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +35,9 @@ public class RegionForSaleDbUpdater
 					
 					try
 					{
-						Object value = yaml.load(new FileInputStream(file));
+						FileInputStream input = new FileInputStream(file);
+						Object value = yaml.load(input);
+						input.close();
 						@SuppressWarnings("unchecked")
 						HashMap<String, Object> regions = (HashMap<String, Object>) value;
 						
@@ -111,7 +113,7 @@ public class RegionForSaleDbUpdater
 							}
 						}
 					}
-					catch (FileNotFoundException exception)
+					catch (IOException exception)
 					{
 						// A world folder without regions.yml reports 0 and the run continues.
 						exception.printStackTrace();
