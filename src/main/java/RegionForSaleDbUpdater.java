@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -102,7 +103,7 @@ public class RegionForSaleDbUpdater
 								
 								try
 								{
-									writer = new FileWriter(file);
+									writer = new FileWriter(file, StandardCharsets.UTF_8);
 									yaml.dump(regions, writer);
 									writer.close();
 								}

@@ -14,11 +14,12 @@ public class RegionForSaleDbUpdaterTest
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	
-	// Starts the real main in a child process whose working directory is the temporary folder.
+	// Starts the real main in a child process whose working directory is the temporary folder and
+	// whose default charset is ASCII.
 	private String run() throws Exception
 	{
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "RegionForSaleDbUpdater")
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Dfile.encoding=US-ASCII", "-cp", System.getProperty("java.class.path"), "RegionForSaleDbUpdater")
 				.directory(folder.getRoot()).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		process.waitFor();
@@ -46,7 +47,7 @@ public class RegionForSaleDbUpdaterTest
 	@Test
 	public void movesGroundLevelsAndCountsThem() throws Exception
 	{
-		File alpha = world("alpha", "shop1:\n  info: {ground-level: 64, owner: x}\n"
+		File alpha = world("alpha", "shop1:\n  info: {ground-level: 64, owner: ö}\n"
 				+ "shop2:\n  info: {ground-level: 12}\n  region-rebuilding: {enabled: true}\n"
 				+ "shop3:\n  info: {owner: y}\n");
 		File beta = world("beta", "shop4:\n  info: {ground-level: 5}\n");
@@ -64,7 +65,7 @@ public class RegionForSaleDbUpdaterTest
 			assertTrue(output, output.contains(line + "\n"));
 		}
 		assertTrue(output, !output.contains("notes.txt"));
-		assertRegions("shop1: {info: {owner: x}, region-rebuilding: {ground-level: 64}}\n"
+		assertRegions("shop1: {info: {owner: ö}, region-rebuilding: {ground-level: 64}}\n"
 				+ "shop2: {info: {}, region-rebuilding: {enabled: true, ground-level: 12}}\n"
 				+ "shop3: {info: {owner: y}}\n", alpha);
 		assertRegions("shop4: {info: {}, region-rebuilding: {ground-level: 5}}\n", beta);
